@@ -6,6 +6,7 @@
 package no.velvovik.gradle.dockerplugin
 
 import com.bmuschko.gradle.docker.DockerExtension
+import org.gradle.api.Project
 
 /**
  * Kan brukes top level i gradle for å sette informasjon til bruk ved bygging
@@ -38,6 +39,10 @@ class DockerPluginExtension extends DockerExtension {
      */
     def image_navn
     def tag
+
+    DockerPluginExtension(Project project) {
+        super(project)
+    }
 
     /**
      * The safe-navigation operator makes each credential line print null when no

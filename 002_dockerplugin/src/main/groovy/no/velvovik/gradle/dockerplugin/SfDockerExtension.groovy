@@ -24,7 +24,7 @@ class SfDockerExtension extends DockerExtension {
 
     @Inject
     SfDockerExtension(ObjectFactory objects, ProviderFactory providers) {
-        super(objects, providers)
+        super(objects)
         this.providers = providers
         
         image_navn = objects.property(String)
@@ -36,11 +36,11 @@ class SfDockerExtension extends DockerExtension {
             [ "${image_navn.getOrElse('image_navn ikke angitt')}:${tag.getOrElse('tag ikke angitt')}".toString() ].toSet()
         })
 
-        // Overstyrer standardverdier fra docker-pluginen. Henter først fra Gradle property, deretter fra miljøvariabel
-        url.convention(extensionVerdiFraProjectPropertyEllerEnv('dockerUrl', 'DOCKER_HOST').orElse('unix:///var/run/docker.sock'))
+        // Overstyrer standardverdiene docker-pluginen setter (url og registryCredentials.url settes der, ikke som convention). Henter først fra Gradle property, deretter fra miljøvariabel
+        url.set(extensionVerdiFraProjectPropertyEllerEnv('dockerUrl', 'DOCKER_HOST').orElse('unix:///var/run/docker.sock'))
         // The credential fields get no final fallback, so each stays absent when neither source is
         // set.
-        registryCredentials.url.convention(extensionVerdiFraProjectPropertyEllerEnv('dockerRegistryCredentialsUrl', 'DOCKER_REGISTRYCREDENTIALS_URL'))
+        registryCredentials.url.set(extensionVerdiFraProjectPropertyEllerEnv('dockerRegistryCredentialsUrl', 'DOCKER_REGISTRYCREDENTIALS_URL'))
         registryCredentials.username.convention(extensionVerdiFraProjectPropertyEllerEnv('dockerRegistryCredentialsUsername', 'DOCKER_REGISTRYCREDENTIALS_USERNAME'))
         registryCredentials.password.convention(extensionVerdiFraProjectPropertyEllerEnv('dockerRegistryCredentialsPassword', 'DOCKER_REGISTRYCREDENTIALS_PASSWORD'))
         registryCredentials.email.convention(extensionVerdiFraProjectPropertyEllerEnv('dockerRegistryCredentialsEmail', 'DOCKER_REGISTRYCREDENTIALS_EMAIL'))
