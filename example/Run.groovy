@@ -10,7 +10,8 @@ import org.gradle.api.internal.provider.ValueSourceProviderFactory
 import org.gradle.testfixtures.ProjectBuilder
 
 static Project project(File dir, Map<String, String> props = [:]) {
-    Project project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name).build()
+    Project project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name)
+            .withGradleUserHomeDir(new File(System.getProperty('java.io.tmpdir'), 'example-gradle-home')).build()
     props.each { k, v -> project.extensions.extraProperties.set(k, v) }
     // ProjectBuilder's gradle properties are always empty; -P values are gradle properties too
     def valueSources = project.services.get(ValueSourceProviderFactory)

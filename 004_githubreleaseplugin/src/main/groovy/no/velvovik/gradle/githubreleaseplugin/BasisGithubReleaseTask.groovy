@@ -28,4 +28,30 @@ class BasisGithubReleaseTask extends DefaultTask {
         return project.githubrelease
     }
 
+    // siste tag som matcher regex, eller HEAD når ingen matcher
+    String sisteVersjon(String regex) {
+        def tags = github().findTagsMatching(regex)
+        return tags ? tags.last().name : 'HEAD'
+    }
+
+    // endringslogg fra mal, som leser saker, commits_uten_sak og repo; sakene merkes med issueLabel når den er gitt
+    String endringer(String fraTag, String tilTag, List<String> stier, String issueLabel, String mal, Map ekstraKontekst) {
+        def changes = github().changes(fraTag, tilTag, stier).calculateChanges()
+        if (issueLabel) changes.addLabelToIssues(issueLabel)
+        def grupper = changes.commitsGroupedByIssues
+        return changes.generateChangeLog(mal, [saker: grupper.grep { it.issue != null }, commits_uten_sak: grupper.find { it.issue == null }?.commits] + ekstraKontekst)
+    }
+
+    String endringerSomHtml(String tekst) {
+        return github().mdToHtml(tekst)
+    }
+
+    void tagOgPush(String tag, String beskrivelse) {
+        github().tagAndPush(tag, beskrivelse)
+    }
+
+    void registrerNyRelease(String tag, String endringer) {
+        github().registerNewRelease(tag, endringer)
+    }
+
 }

@@ -42,7 +42,7 @@ class Github {
         // The inner RtGitHub supplies an authenticated request whose wire is wrapped in
         // CarefulWire with threshold 2. The outer RtGitHub sends all calls through that request,
         // and Coordinates.Simple parses githubRepo as an owner/name pair.
-        this.githubRepo = new RtGitHub(new RtGitHub(config.githubAuthToken ).entry().through(CarefulWire, 2)).repos().get(new Coordinates.Simple(config.githubRepo))
+        this.githubRepo = new RtGitHub(new RtGitHub(config.githubAuthToken, URI.create(config.githubApiUrl)).entry().through(CarefulWire, 2)).repos().get(new Coordinates.Simple(config.githubRepo))
     }
 
     public Changes changes(String fromTag, String untilTag, List<String> includedPaths) {
@@ -221,7 +221,7 @@ class Github {
 
     public class WrappedCommit {
 
-        @Delegate
+        @Delegate(deprecated = true)
         Commit commit
 
         public String getDetaljer() {

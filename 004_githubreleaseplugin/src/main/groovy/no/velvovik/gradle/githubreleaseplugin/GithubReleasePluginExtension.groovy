@@ -16,6 +16,7 @@ class GithubReleasePluginExtension {
     String githubRepo
     String githubAuthUsername
     String githubAuthToken
+    String githubApiUrl = 'https://api.github.com'
     List<String> includedPaths
     /**
      * The single capture group holds the digits after '#', so "Merge pull request #42" captures
@@ -91,6 +92,7 @@ pathToLocalRepo: ${pathToLocalRepo}
 githubRepo: ${githubRepo}
 githubAuthUsername: ${githubAuthUsername}
 githubAuthToken: ${(githubAuthToken?:'').replaceAll('.','x')}
+githubApiUrl: ${githubApiUrl}
 includedPaths: ${includedPaths}
 startTagRegex: ${startTagRegex}
 untilTag: ${untilTag} 
