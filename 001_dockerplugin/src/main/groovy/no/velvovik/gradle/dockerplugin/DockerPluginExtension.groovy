@@ -46,7 +46,8 @@ class DockerPluginExtension extends DockerExtension {
 
     /**
      * The safe-navigation operator makes each credential line print null when no
-     * registryCredentials block is set, instead of throwing.
+     * registryCredentials block is set, instead of throwing; the password is shown only as a
+     * count of its characters.
      */
     @Override
     String toString() {
@@ -61,7 +62,7 @@ class DockerPluginExtension extends DockerExtension {
                 "    \n" +
                 "    registryCredentials.url: ${registryCredentials?.url}\n" +
                 "    registryCredentials.username: ${registryCredentials?.username}\n" +
-                "    registryCredentials.password: ${registryCredentials?.password}\n" +
+                "    registryCredentials.password: ${(registryCredentials?.password ?: '').length()} tegn\n" +
                 "    registryCredentials.email: ${registryCredentials?.email}\n"
     }
 

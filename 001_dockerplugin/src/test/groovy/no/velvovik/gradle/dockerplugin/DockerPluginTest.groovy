@@ -22,13 +22,15 @@ class DockerPluginTest {
             registryCredentials { url = 'http://registry.example:5000'; username = 'admin'; password = 'pw'; email = 'admin@example.com' }''')
         ['image_navn: example/app', 'tag: latest', 'url: https://127.0.0.1:2376', "certPath: ${new File(dir, 'certs')}",
          'apiVersion: 1.23', 'registryCredentials.url: http://registry.example:5000', 'registryCredentials.username: admin',
-         'registryCredentials.password: pw', 'registryCredentials.email: admin@example.com'].each { assert tekst.contains(it) }
+         'registryCredentials.password: 2 tegn', 'registryCredentials.email: admin@example.com'].each { assert tekst.contains(it) }
+        assert !tekst.contains('password: pw')
         assert RUN.project(dir).velvovikDocker.classpath.files == [new File(dir, 'lib.jar')] as Set
     }
 
     @Test
     void 'uten registryCredentials-blokk er legitimasjonen null'() {
         def tekst = velvovikDocker("image_navn = 'app'")
-        ['url', 'username', 'password', 'email'].each { assert tekst.contains("registryCredentials.$it: null") }
+        ['url', 'username', 'email'].each { assert tekst.contains("registryCredentials.$it: null") }
+        assert tekst.contains('registryCredentials.password: 0 tegn')
     }
 }
