@@ -198,9 +198,10 @@ class Github {
                     redirectErrorStream(true).
                     start()
 
-            prosess.waitFor()
-
+            // The output is read to its end before waiting, so a long log cannot fill the pipe.
             def mergeMsgs = prosess.text
+
+            prosess.waitFor()
 
             // Group 1 of pullRequestMergeRegex must capture the pull request number. The first
             // matching line in git log's output order wins.

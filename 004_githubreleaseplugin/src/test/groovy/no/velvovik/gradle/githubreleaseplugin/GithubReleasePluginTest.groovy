@@ -6,6 +6,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 
 import static org.junit.jupiter.api.Assertions.assertThrows
@@ -85,6 +86,24 @@ $ekstra"""
         assert md.contains('```\nFlere detaljer her\n```')
         assert md.contains('## Commits not referring any issues\n\n* Uten sak')
         assert new File(app, 'build/changelog.html').text.contains('<h3><a href="https://github.com/velvovik/app/issues/1">Innlogging feiler (#1)</a></h3>')
+    }
+
+    @Test
+    @Timeout(60L)
+    void 'githubChangeLog henger ikke naar git log gir mer enn pipen rommer'() {
+        def git = { String... a -> (['git'] + a.toList()).execute(null, app) }
+        def (gren, første, topp) = [['symbolic-ref', 'HEAD'], ['rev-list', '--max-parents=0', 'HEAD'], ['rev-parse', 'HEAD']].collect { git(*it).text.trim() }
+        def import_ = git('fast-import', '--quiet')
+        import_.withWriter { ut ->
+            (1..2000).each {
+                def melding = "Merge pull request #3 from dev/feature-$it"
+                ut << "commit $gren\ncommitter Dev <dev@example.no> 1767268800 +0000\ndata ${melding.length()}\n$melding\n${it == 1 ? "from $topp\n" : ''}merge $første\n\n"
+            }
+        }
+        assert import_.waitFor() == 0
+        byggeskript("githubrelease.includedPaths = ['a.txt']")
+        kjør('githubChangeLog')
+        assert new File(app, 'build/changelog.md').text.contains('### [Innlogging feiler (#1)]')
     }
 
     @Test
