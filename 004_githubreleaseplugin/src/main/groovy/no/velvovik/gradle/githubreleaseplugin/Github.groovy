@@ -70,21 +70,25 @@ class Github {
 
     public void registerNewRelease(String releaseTag, String changeLog) {
         // find stops at the first closure that returns true. If every attempt returns false, find
-        // yields null, which raises the exception below. Each failed attempt sleeps one second
-        // first.
+        // yields null, which raises the exception below with the last error as its cause. Each
+        // failed attempt sleeps one second first. The release is created once and kept, so a retry
+        // only sets its body again.
+        def release
+        Throwable feil
         def success = (10..0).find{
             try {
-                def release = new Release.Smart(githubRepo.releases().create(releaseTag))
+                release = release ?: new Release.Smart(githubRepo.releases().create(releaseTag))
                 release.body(changeLog)
                 return true // success - break out of the loop
             } catch (Throwable e) {
+                feil = e
                 log.quiet("error during creation of github release with tag ${releaseTag}, pausing for one second before retrying" )
                 sleep(1000) // wait a second and try again
                 return false // failed, ask for a retry
             }
         }
         if (!success) {
-            throw new IllegalStateException("Creation of github release with tag ${releaseTag} failed after 10 attempts, giving up..")
+            throw new IllegalStateException("Creation of github release with tag ${releaseTag} failed after 10 attempts, giving up..", feil)
         }
     }
 

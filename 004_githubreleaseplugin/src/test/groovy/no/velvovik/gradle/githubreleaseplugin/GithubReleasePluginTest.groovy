@@ -124,6 +124,15 @@ $ekstra"""
     }
 
     @Test
+    void 'newGithubRelease beholder releasen naar endringsloggen feiler foerste gang'() {
+        api.createContext('/repos/velvovik/app/releases/') { ex -> api.removeContext(ex.httpContext); ex.sendResponseHeaders(500, -1); ex.close() }
+        byggeskript("version = 'r-4'")
+        kjør('newGithubRelease')
+        def releaser = hent('/releases').findAll { it.tag_name == 'r-4' }
+        assert releaser.size() == 1 && releaser[0].body.startsWith('# Changelog')
+    }
+
+    @Test
     void 'newGithubRelease nekter naar releasetaggen er lik starttaggen'() {
         byggeskript("version = 'v1.0'")
         def feil = assertThrows(IllegalArgumentException) { kjør('newGithubRelease') }
