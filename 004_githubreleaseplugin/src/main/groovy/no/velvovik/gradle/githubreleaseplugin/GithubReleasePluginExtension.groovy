@@ -71,8 +71,8 @@ ${commit.detaljer}
     def init(Project project){
         pathToLocalRepo = project.rootDir.absolutePath
         // String minus removes the first match: root /w/app with project /w/app/lib gives ['lib'];
-        // the root project itself gets an empty list.
-        includedPaths = (project.projectDir.absolutePath!=project.rootDir.absolutePath) ? [project.projectDir.absolutePath-project.rootDir.absolutePath-'/'] : []
+        // the root project itself gets an empty list. Git paths use '/' on every system.
+        includedPaths = (project.projectDir.absolutePath!=project.rootDir.absolutePath) ? [(project.projectDir.absolutePath-project.rootDir.absolutePath-File.separator).replace(File.separator, '/')] : []
         // The lazy GString reads project.version each time it is rendered, so a version set later
         // in the build script still applies.
         releaseTag = "${->project.version}"
