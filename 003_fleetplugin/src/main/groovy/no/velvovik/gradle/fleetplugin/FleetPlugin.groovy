@@ -93,6 +93,9 @@ class FleetPlugin implements Plugin<Project> {
             // mustRunAfter only orders tasks that are both scheduled; it does not pull copying in,
             // which lets fleetRedeployUtenKopierServiceDefinisjoner skip it.
             mustRunAfter "kopierServiceDefinisjoner"
+            // When teardown is scheduled too, as in fleetRedeploy, it finishes before anything is
+            // submitted, and so before anything is started.
+            mustRunAfter "fleetStopAndDestroy"
         }
 
         project.task('fleetDestroyUnitFiles', type: FleetDestroy) {
@@ -135,7 +138,7 @@ class FleetPlugin implements Plugin<Project> {
             // dependsOn gives no order between these two; the mustRunAfter on fleetStartUnits puts
             // submission first.
             dependsOn = ['fleetSubmitUnitFiles', 'fleetStartUnits']
-            // In fleetRedeploy this makes teardown finish before anything is submitted or started.
+            // fleetSubmitUnitFiles's own mustRunAfter puts teardown before submission and start.
             mustRunAfter "fleetStopAndDestroy"
         }
 
