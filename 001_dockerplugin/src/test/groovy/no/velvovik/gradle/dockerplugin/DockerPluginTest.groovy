@@ -15,7 +15,7 @@ class DockerPluginTest {
     }
 
     @Test
-    void 'J1 velvovikDocker viser verdiene byggeskriptet setter'() {
+    void 'velvovikDocker viser verdiene byggeskriptet setter'() {
         def tekst = velvovikDocker('''
             image_navn = 'example/app'; tag = 'latest'; url = 'https://127.0.0.1:2376'
             certPath = file('certs'); apiVersion = '1.23'; classpath = files('lib.jar')

@@ -15,7 +15,7 @@ class SfDockerPluginTest {
     }
 
     @Test
-    void 'J2 standardverdier uten noe satt'() {
+    void 'standardverdier uten noe satt'() {
         def tekst = velvovikDocker('')
         assert tekst.contains("url: ${System.getenv('DOCKER_HOST') ?: 'unix:///var/run/docker.sock'}")
         assert tekst.contains('image: [image_navn ikke angitt:tag ikke angitt]')

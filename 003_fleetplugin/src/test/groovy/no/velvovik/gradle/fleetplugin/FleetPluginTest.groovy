@@ -2,7 +2,6 @@ package no.velvovik.gradle.fleetplugin
 
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInfo
 import org.junit.jupiter.api.io.TempDir
 
 class FleetPluginTest {
@@ -13,9 +12,9 @@ class FleetPluginTest {
     List<String> units
 
     @BeforeEach
-    void byggeskript(TestInfo test) {
-        // the fleetctl stand-in's state is shared, so each test has its own unit names
-        def navn = test.displayName.find(/J\d+/) ?: 'x'
+    void byggeskript() {
+        // the fleetctl stand-in's state is shared, so each test names its units after its own folder
+        def navn = dir.name
         units = ['web', 'db'].collect { "$navn-${it}.service".toString() }
         units.each { new File(dir, it).text = '[Service]\nExecStart=/usr/bin/docker run app:@VERSION@\n' }
         new File(dir, 'build.gradle').text = """apply plugin: no.velvovik.gradle.fleetplugin.FleetPlugin
@@ -39,13 +38,13 @@ fleet { unit_files = ${units.inspect()}; service_names = ${units.inspect()}; uni
     }
 
     @Test
-    void 'J3 fleetInfo viser innstillingene fra -P'() {
+    void 'fleetInfo viser innstillingene fra -P'() {
         def ut = kjør('fleetInfo', fleetEndpoint: 'http://127.0.0.1:4001', fleetTunnel: '127.0.0.1:2222', fleetSshUsername: 'core')
         ['endpoint: http://127.0.0.1:4001', 'tunnel: 127.0.0.1:2222', 'ssh_username: core', "unit_files: $units"].each { assert ut.contains(it) }
     }
 
     @Test
-    void 'J4 registrerFleetSshKey legger vagrants noekkel i ssh-agent'() {
+    void 'registrerFleetSshKey legger vagrants noekkel i ssh-agent'() {
         def sock = System.getenv('SSH_AUTH_SOCK')
         new File(sock).delete()
         def agent = ['ssh-agent', '-D', '-a', sock].execute()
@@ -59,25 +58,25 @@ fleet { unit_files = ${units.inspect()}; service_names = ${units.inspect()}; uni
     }
 
     @Test
-    void 'J5 konfigVagrantFleetTunnel setter tunnel til porten fra vagrant'() {
+    void 'konfigVagrantFleetTunnel setter tunnel til porten fra vagrant'() {
         assert kjør('konfigVagrantFleetTunnel', 'fleetInfo').contains('tunnel: 127.0.0.1:2222')
     }
 
     @Test
-    void 'J6 fleetListUnits viser overskrift og enheter'() {
+    void 'fleetListUnits viser overskrift og enheter'() {
         def ut = kjør('kopierServiceDefinisjoner', 'fleetSubmitUnitFiles', 'fleetListUnits')
         assert ut.contains('UNIT\tMACHINE\tACTIVE\tSUB')
         assert ut.contains("${units[0]}\t1a2b/127.0.0.1\tinactive\tdead")
     }
 
     @Test
-    void 'J7 kopierServiceDefinisjoner filtrerer unitfilene til build'() {
+    void 'kopierServiceDefinisjoner filtrerer unitfilene til build'() {
         kjør('kopierServiceDefinisjoner')
         assert new File(dir, "build/${units[0]}").text.contains('docker run app:1.2')
     }
 
     @Test
-    void 'J8 til J11 submit, start, stopp og destroy'() {
+    void 'submit, start, stopp og destroy'() {
         kjør('kopierServiceDefinisjoner', 'fleetSubmitUnitFiles')
         assert tilstand() == ['inactive/dead'] * 2
         kjør('fleetStartUnits')
@@ -91,7 +90,7 @@ fleet { unit_files = ${units.inspect()}; service_names = ${units.inspect()}; uni
     }
 
     @Test
-    void 'J12 samletaskene kjoerer sine tasks i rekkefoelge'() {
+    void 'samletaskene kjoerer sine tasks i rekkefoelge'() {
         def ut = kjør('fleetRedeploy')
         assert ut.findAll(/> Task :(\w+)/) { it[1] } == ['fleetStopUnits', 'fleetDestroyUnits', 'kopierServiceDefinisjoner',
                 'fleetDestroyUnitFiles', 'fleetStopAndDestroy', 'fleetSubmitUnitFiles', 'fleetStartUnits', 'fleetSubmitAndStart', 'fleetRedeploy']

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows
 class GithubReleasePluginTest {
     static final Script RUN = new GroovyShell().parse(new File('../example/Run.groovy'))
     static HttpServer api
+    static final ByteArrayOutputStream UT = new ByteArrayOutputStream()
 
     @TempDir
     File tmp
@@ -56,7 +57,9 @@ $ekstra"""
     }
 
     String kjør(String... tasks) {
-        def ut = new ByteArrayOutputStream()
+        // Gradle's logging keeps writing to the System.out of the first build, so every build writes to UT
+        def ut = UT
+        ut.reset()
         def stdout = System.out
         System.out = new PrintStream(ut, true)
         try {
@@ -68,7 +71,7 @@ $ekstra"""
     }
 
     @Test
-    void 'J13 githubInfo viser innstillingene med token maskert'() {
+    void 'githubInfo viser innstillingene med token maskert'() {
         def ut = kjør('githubInfo')
         ['githubRepo: velvovik/app', 'githubAuthToken: xxxxxxxx\n', "githubApiUrl: http://127.0.0.1:${api.address.port}", 'startTagRegex: v.*'].each {
             assert ut.contains(it)
@@ -76,7 +79,7 @@ $ekstra"""
     }
 
     @Test
-    void 'J14 githubChangeLog skriver endringsloggen som md og html'() {
+    void 'githubChangeLog skriver endringsloggen som md og html'() {
         kjør('githubChangeLog')
         def md = new File(app, 'build/changelog.md').text
         assert md.contains('### [Innlogging feiler (#1)](https://github.com/velvovik/app/issues/1)\ntags: bug')
@@ -114,7 +117,7 @@ $ekstra"""
     }
 
     @Test
-    void 'J15 newGithubRelease merker sakene, pusher taggen og registrerer releasen'() {
+    void 'newGithubRelease merker sakene, pusher taggen og registrerer releasen'() {
         byggeskript("version = 'r-15'")
         kjør('newGithubRelease')
         assert [1, 2, 3].every { 'prodsatt' in hent("/issues/$it/labels")*.name }
@@ -140,7 +143,7 @@ $ekstra"""
     }
 
     @Test
-    void 'J16 listGithubReleases lister taggene som matcher startTagRegex'() {
+    void 'listGithubReleases lister taggene som matcher startTagRegex'() {
         ['git', 'tag', 'v1.1'].execute(null, app).waitFor()
         ['git', 'tag', 'annet'].execute(null, app).waitFor()
         def ut = kjør('listGithubReleases')

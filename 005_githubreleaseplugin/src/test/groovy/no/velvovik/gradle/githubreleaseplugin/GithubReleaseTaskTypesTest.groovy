@@ -60,7 +60,7 @@ task nyRelease(type: NyGithubRelease) {
     }
 
     @Test
-    void 'J17 endringer lager den norske endringsloggen og kaller endringslogCallback'() {
+    void 'endringer lager den norske endringsloggen og kaller endringslogCallback'() {
         def project = RUN.project(app)
         RUN.run(project, ['endringer'])
         def (tekst, html) = project.kalt
@@ -72,7 +72,7 @@ task nyRelease(type: NyGithubRelease) {
     }
 
     @Test
-    void 'J18 nyRelease tagger rel-versjon, pusher, registrerer releasen og merker sakene'() {
+    void 'nyRelease tagger rel-versjon, pusher, registrerer releasen og merker sakene'() {
         RUN.run(RUN.project(app), ['nyRelease'])
         assert ['git', 'tag'].execute(null, new File(tmp, 'origin.git')).text.readLines() == ['rel-2.0', 'v1.0']
         assert hent('/releases').find { it.tag_name == 'rel-2.0' }.body.contains('tags: bug, levert')

@@ -2,7 +2,6 @@ package no.velvovik.gradle.systemdplugin
 
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInfo
 import org.junit.jupiter.api.io.TempDir
 
 class SystemdPluginTest {
@@ -14,9 +13,9 @@ class SystemdPluginTest {
     String h1, h2
 
     @BeforeEach
-    void byggeskript(TestInfo test) {
-        // the stand-ins' machines are shared, so each test has its own host names
-        def navn = test.displayName.find(/J\d+/)
+    void byggeskript() {
+        // the stand-ins' machines are shared, so each test names its hosts after its own folder
+        def navn = dir.name
         (h1, h2) = ["$navn-h1".toString(), "$navn-h2".toString()]
         new File(dir, 'web@.service').text = '[Service]\nExecStart=/usr/bin/docker run app:@VERSION@\n\n[X-Fleet]\nMachineMetadata=maskin=a\n'
         new File(dir, 'agent.service').text = '[Service]\nExecStart=/usr/bin/agent\n\n[X-Fleet]\nGlobal=true\n'
@@ -48,7 +47,7 @@ systemd {
     }
 
     @Test
-    void 'J19 systemdInfo viser innstillinger og hvilke maskiner unitene skal til'() {
+    void 'systemdInfo viser innstillinger og hvilke maskiner unitene skal til'() {
         def ut = kjør('systemdInfo')
         assert ut.contains("hostmap: [a:$h1, b:$h2]")
         assert ut.contains("serviceNames: [web@1.service, web@2.service]\nhosts: [$h1]")
@@ -64,26 +63,26 @@ systemd {
     }
 
     @Test
-    void 'J20 systemdUnitsStatus viser tilstanden per maskin'() {
+    void 'systemdUnitsStatus viser tilstanden per maskin'() {
         assert status() == ["web@1.service@$h1 inactive/dead", "web@2.service@$h1 inactive/dead",
                             "agent.service@$h1 inactive/dead", "agent.service@$h2 inactive/dead"]*.toString()
     }
 
     @Test
-    void 'J21 kopierServiceDefinisjoner filtrerer unitfilene til build'() {
+    void 'kopierServiceDefinisjoner filtrerer unitfilene til build'() {
         kjør('kopierServiceDefinisjoner')
         assert new File(dir, 'build/web@.service').text.contains('docker run app:1.2')
     }
 
     @Test
-    void 'J22 systemdSubmitUnitFiles kopierer hver unit til sine maskiner'() {
+    void 'systemdSubmitUnitFiles kopierer hver unit til sine maskiner'() {
         kjør('kopierServiceDefinisjoner', 'systemdSubmitUnitFiles')
         assert new File(HOSTS, "$h1/etc/systemd/system").list().sort() == ['agent.service', 'web@.service']
         assert new File(HOSTS, "$h2/etc/systemd/system").list() == ['agent.service']
     }
 
     @Test
-    void 'J23 til J25 start, stopp og disable'() {
+    void 'start, stopp og disable'() {
         kjør('kopierServiceDefinisjoner', 'systemdSubmitUnitFiles', 'systemdStartUnits')
         assert status().every { it.endsWith('active/running') }
         assert new File(HOSTS, "$h1/.units/web@2.service.enabled").exists()
@@ -94,7 +93,7 @@ systemd {
     }
 
     @Test
-    void 'J26 samletaskene kjoerer sine tasks i rekkefoelge'() {
+    void 'samletaskene kjoerer sine tasks i rekkefoelge'() {
         def ut = kjør('systemdRedeploy')
         assert ut.findAll(/> Task :(\w+)/) { it[1] } == ['kopierServiceDefinisjoner', 'systemdStopUnits', 'systemdDisableUnits',
                 'systemdDestroyUnitFiles', 'systemdStopAndDisable', 'systemdSubmitUnitFiles', 'systemdStartUnits', 'systemdSubmitAndStart', 'systemdRedeploy']
@@ -106,7 +105,7 @@ systemd {
     }
 
     @Test
-    void 'J27 dryrun viser ssh- og scp-kommandoene uten aa kalle dem'() {
+    void 'dryrun viser ssh- og scp-kommandoene uten aa kalle dem'() {
         new File(dir, 'build.gradle') << 'systemd.dryrun = true\n'
         def ut = kjør('kopierServiceDefinisjoner', 'systemdSubmitAndStart')
         assert ut.contains("kaller scp -q -o \"StrictHostKeyChecking=no\"  ${dir}/build/agent.service core@$h2:/etc/systemd/system")
