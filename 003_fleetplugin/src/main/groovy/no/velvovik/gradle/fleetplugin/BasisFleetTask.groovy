@@ -107,7 +107,6 @@ class BasisFleetTask extends DefaultTask {
     def out = new ByteArrayOutputStream()
     def cmd = "${fleet_cmd()} status $unit"
 
-    def exitCode = null
     def res = project.exec {
       workingDir project.projectDir
       executable 'bash'

@@ -58,7 +58,7 @@ class Github {
     public List<Tag> findTagsMatching(String regExp) {
         // String.matches needs the whole tag name to match the pattern. Tags are sorted oldest
         // commit first, so the last element is the newest.
-        return (gitRepo.tag.list() as Tag[]).grep{ it.name.matches(regExp) }.sort{it.commit.time}
+        return gitRepo.tag.list().grep{ it.name.matches(regExp) }.sort{it.commit.time}
     }
 
     public void tagAndPush(String tagName, String message) {
@@ -108,7 +108,7 @@ class Github {
             def commits = gitRepo.log {
                 range(fromTag, untilTag)
                 paths = includedPaths
-            } as Commit[]
+            }
 
             log.quiet("found ${commits.size()} commits between tag ${fromTag} and ${untilTag} for paths ${includedPaths}")
 
